@@ -121,7 +121,7 @@ public class Exchange {
             params.put("iap", "1");
             params.put("sdk", "2");
             params.put("locale", context.getString(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_language")));
-            AsyncHttpClient.getInstance().post("http://api.sdk.example/2/sdkExchgr2", params, new ExchgHandler(itemID, exchgNum, this)); 
+            AsyncHttpClient.getInstance().post(Constants.URL_EXCHG, params, new ExchgHandler(itemID, exchgNum, this)); 
         }
     }
     
@@ -132,7 +132,7 @@ public class Exchange {
         params.put("userkey", yqbSDK.getUserkey());
         params.put("gameid", yqbSDK.getGameid());
         params.put("uuid", DeviceUuidFactory.getDeviceUuid(context).toString());
-        AsyncHttpClient.getInstance().post("http://rest.sdk.example/2/rest", params, new AutoRegHandler(itemID, exchgNum, this));
+        AsyncHttpClient.getInstance().post(Constants.URL_AUTOREG, params, new AutoRegHandler(itemID, exchgNum, this));
         
     }
     

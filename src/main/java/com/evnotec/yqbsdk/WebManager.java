@@ -325,7 +325,7 @@ public class WebManager {
         if (!Tools.isZh(context)) {
             params.put("language", "en");
         }
-        AsyncHttpClient.getInstance().post("https://api.adsdk.example/2/goYQB", params, handler);
+        AsyncHttpClient.getInstance().post(Constants.URL_GETURL, params, handler);
     }
 
     private void showDialog() {

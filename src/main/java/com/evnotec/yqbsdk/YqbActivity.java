@@ -431,7 +431,7 @@ public class YqbActivity extends Activity {
 			args.put("locale", getString(Resources.getResourceId(
 					YqbActivity.this, "string",
 					"com_evnotec_yqbsdk_language")));
-			AsyncHttpClient.getInstance().post("http://api.sdk.example/2/sdkExchgr2", args,
+			AsyncHttpClient.getInstance().post(Constants.URL_EXCHG, args,
 					new ExchangeHandler(itemID, exchgNum, YqbActivity.this));
 		}
 

@@ -1,0 +1,49 @@
+package com.belretor.darkslash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belretor.plugin.VeePluginGooglePlay;
+import com.evnotec.yqbsdk.SDKContainer;
+import com.evnotec.yqbsdk.YqbMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.Host;
+
+/** The start: the launcher activity as the host launches it. The README's start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+
+    @Test
+    public void startSetsUpTheSdkTheMenuAndThePlugins() {
+        Host.server().addGame(AppActivity.GAME_ID, AppActivity.APP_KEY);
+        Host.network(1);
+        int registered = SDKContainer.getInstance().getSDKList().size();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof YqbMenu);
+        assertEquals(registered + 1, SDKContainer.getInstance().getSDKList().size());
+        Host.waitFor("the earn page preloaded", () -> SDKContainer.getInstance().getCacheInfo() != null);
+        Host.waitFor("Play Games signed in on start", VeePluginGooglePlay::isGameServiceSignedIn);
+        System.out.println("Screen of " + activity.getClass().getName() + ":\n"
+                + Host.describe(activity.getWindow().getDecorView(), "  "));
+
+        controller.pause().stop();
+        assertFalse(VeePluginGooglePlay.isGameServiceSignedIn());
+        controller.destroy();
+        assertEquals(registered, SDKContainer.getInstance().getSDKList().size());
+        assertNotNull(Host.SERVER.requests.contains("/2/goYQB") ? "" : null);
+    }
+}
