@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evnotec.yqbsdk.ExchangeListener;
 import com.evnotec.yqbsdk.SDKContainer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -38,10 +40,24 @@ public final class Host {
         SERVER.remainAds = 10;
         SERVER.autoPlay = false;
         SERVER.yqbLackTip = 1;
+        SERVER.startingCoins = 100;
         SERVER.requests.clear();
         SDKContainer.getInstance().setCacheInfo(null);
         SDKContainer.getInstance().isLoading().set(false);
         return SERVER;
+    }
+
+    /** An ExchangeListener that notes "error" or "item xN left B" in events. */
+    public static ExchangeListener recorder(List<String> events) {
+        return new ExchangeListener() {
+            public void onError() {
+                events.add("error");
+            }
+
+            public void onSuccess(String itemID, int num, int yqbBalance) {
+                events.add(itemID + " x" + num + " left " + yqbBalance);
+            }
+        };
     }
 
     /** 1 Wi-Fi, 2 mobile, 0 none, as Tools.CheckNetwork counts them. */

@@ -71,15 +71,7 @@ public class YqbActivityTest {
         Host.network(2);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = new YqbSDK(game, GAME, KEY, "uid1");
-        sdk.setExchangeListener(new ExchangeListener() {
-            public void onError() {
-                events.add("error");
-            }
-
-            public void onSuccess(String itemID, int num, int yqbBalance) {
-                events.add(itemID + " x" + num + " left " + yqbBalance);
-            }
-        });
+        sdk.setExchangeListener(Host.recorder(events));
         Intent intent = new Intent(game, YqbActivity.class)
                 .putExtra("urlInfo", new UrlInfo("uid1", GAME, KEY, LINK, 5, "pasv", false, 1234L))
                 .putExtra("yqbBalance", 20)

@@ -44,15 +44,7 @@ public class YqbMenuTest {
         Host.network(1);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = new YqbSDK(activity, GAME, KEY, "menu-user");
-        sdk.setExchangeListener(new ExchangeListener() {
-            public void onError() {
-                events.add("error");
-            }
-
-            public void onSuccess(String itemID, int num, int yqbBalance) {
-                events.add(itemID + " x" + num + " left " + yqbBalance);
-            }
-        });
+        sdk.setExchangeListener(Host.recorder(events));
         Host.waitFor("preload", () -> SDKContainer.getInstance().getCacheInfo() != null);
     }
 

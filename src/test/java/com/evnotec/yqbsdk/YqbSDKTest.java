@@ -3,6 +3,7 @@ package com.evnotec.yqbsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +56,7 @@ public class YqbSDKTest {
     private YqbSDK newSdk(String user) {
         YqbSDK sdk = new YqbSDK(activity, GAME, KEY, user);
         sdks.add(sdk);
-        sdk.setExchangeListener(new ExchangeListener() {
-            public void onError() {
-                events.add("error");
-            }
-
-            public void onSuccess(String itemID, int num, int yqbBalance) {
-                events.add(itemID + " x" + num + " left " + yqbBalance);
-            }
-        });
+        sdk.setExchangeListener(Host.recorder(events));
         return sdk;
     }
 
@@ -73,7 +66,7 @@ public class YqbSDKTest {
         Field viewField = PreloadManager.class.getDeclaredField("webView");
         viewField.setAccessible(true);
         WebView webView = (WebView) viewField.get(managerField.get(sdk.getWebManager()));
-        return shadowOf(webView).getLastLoadedUrl();
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 
     private Intent startedPage() {
@@ -262,11 +255,23 @@ public class YqbSDKTest {
     }
 
     @Test
-    public void onDestroyUnregistersTheSdk() {
-        Host.network(2);
-        YqbSDK sdk = new YqbSDK(activity, GAME, KEY, "kate");
-        assertTrue(SDKContainer.getInstance().getSDKList().stream().anyMatch(ref -> ref.get() == sdk));
+    public void onDestroyReleasesTheDialogsAndWebViewAndUnregisters() throws Exception {
+        Host.network(1);
+        server.setBalance(GAME, "kate", 0);
+        YqbSDK sdk = newSdk("kate");
+        Host.waitFor("preload", () -> SDKContainer.getInstance().getCacheInfo() != null);
+        sdk.exchange("sword", 1);
+        AlertDialog dialog = dialogSaying(com.belretor.darkslash.R.string.com_evnotec_yqbsdk_coin_notenough);
+
+        server.setBalance(GAME, "kate", 5);
+        sdk.exchange("sword", 1);
+        sdks.remove(sdk);
         sdk.onDestroy();
+        assertFalse(dialog.isShowing());
+        assertNull(preloadedUrl(sdk));
         assertFalse(SDKContainer.getInstance().getSDKList().stream().anyMatch(ref -> ref.get() == sdk));
+        // a late answer reaches the listener but shows nothing
+        Host.waitFor("the late answer", () -> events.contains("sword x1 left 4"));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
