@@ -26,7 +26,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks,
         void onSignInSucceeded();
     }
 
-    private Activity mActivity;
+    private final Activity mActivity;
     private GoogleApiClient mGoogleApiClient;
     private GameHelperListener mListener;
 
@@ -53,7 +53,6 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void onStart(Activity act) {
-        mActivity = act;
         mGoogleApiClient.connect();
     }
 
