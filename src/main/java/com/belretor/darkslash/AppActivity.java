@@ -13,7 +13,8 @@ import org.cocos2dx.plugin.PluginWrapper;
 
 /**
  * The game's activity, reduced to this code's part of it: it hosts plugin-x, the coin SDK with
- * its menu, and the billing and Play Games plug-ins. The Cocos2d-x engine and scene are not here.
+ * its menu, and the Play Games plug-in. The game loads the billing plug-in itself when it sets
+ * billing up. The Cocos2d-x engine and scene are not here.
  */
 public class AppActivity extends Activity {
     public static final String GAME_ID = "darkslash";
@@ -29,7 +30,6 @@ public class AppActivity extends Activity {
         YqbMenu menu = new YqbMenu(this, yqbSDK, YqbMenu.MenuType.DIRECTION2);
         addContentView(menu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
-        PluginWrapper.initPlugin("org.cocos2dx.plugin.IAPManager");
         PluginWrapper.initPlugin("com.belretor.plugin.VeePluginGooglePlay");
     }
 

@@ -2,9 +2,10 @@ package com.belretor.darkslash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.Host;
 
@@ -40,10 +42,16 @@ public class AppActivityTest {
         System.out.println("Screen of " + activity.getClass().getName() + ":\n"
                 + Host.describe(activity.getWindow().getDecorView(), "  "));
 
+        // the game shows a leaderboard; its screen's result comes back through the activity
+        VeePluginGooglePlay.showLeaderboards("board1");
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+        assertTrue(VeePluginGooglePlay.isGameServiceSignedIn());
+
         controller.pause().stop();
         assertFalse(VeePluginGooglePlay.isGameServiceSignedIn());
         controller.destroy();
         assertEquals(registered, SDKContainer.getInstance().getSDKList().size());
-        assertNotNull(Host.SERVER.requests.contains("/2/goYQB") ? "" : null);
+        assertTrue(Host.SERVER.requests.contains("/2/goYQB"));
     }
 }

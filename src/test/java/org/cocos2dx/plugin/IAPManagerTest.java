@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.belretor.darkslash.AppActivity;
+
 import org.cocos2dx.plugin.util.IabHelper;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,10 +22,10 @@ import java.util.Hashtable;
 
 import testsupport.Host;
 
-/** IAPManager loaded through PluginWrapper by the game's activity, as the start loads it. */
+/** IAPManager loaded through PluginWrapper on the started AppActivity, as the README's billing example does. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPManagerTest {
-    private Activity activity;
+    private AppActivity activity;
     private IAPManager iap;
 
     @Before
@@ -34,8 +36,7 @@ public class IAPManagerTest {
         IAPWrapper.lastPayResult = -1;
         IAPWrapper.lastPayMessage = null;
         Host.network(1);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PluginWrapper.init(activity);
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         iap = (IAPManager) PluginWrapper.initPlugin("org.cocos2dx.plugin.IAPManager");
     }
 
@@ -45,13 +46,13 @@ public class IAPManagerTest {
         return info;
     }
 
-    /** Buys the product and hands the purchase screen's result back as the start does. */
+    /** Buys the product and hands the purchase screen's result back through the activity. */
     private void buy(String productId) {
         iap.payForProduct(info("ProductID", productId));
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         if (screen != null) {
             assertEquals(productId, screen.intent.getStringExtra("sku"));
-            PluginWrapper.onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
+            shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
         }
     }
 
