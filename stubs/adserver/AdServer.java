@@ -40,6 +40,8 @@ public class AdServer {
     public volatile boolean autoPlay = false;
     public volatile int yqbLackTip = 1;
     public volatile int startingCoins = 100;
+    /** While set, every endpoint does nothing and answers with a server error (500). */
+    public volatile boolean failing = false;
 
     /** The paths asked for, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -179,9 +181,12 @@ public class AdServer {
             byte[] out;
             int status = 200;
             try {
+                if (failing) {
+                    throw new IllegalStateException("server error");
+                }
                 out = answer(params).toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException | RuntimeException e) {
-                status = 400;
+                status = failing ? 500 : 400;
                 out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -41,6 +41,7 @@ public final class Host {
         SERVER.autoPlay = false;
         SERVER.yqbLackTip = 1;
         SERVER.startingCoins = 100;
+        SERVER.failing = false;
         SERVER.requests.clear();
         SDKContainer.getInstance().setCacheInfo(null);
         SDKContainer.getInstance().isLoading().set(false);

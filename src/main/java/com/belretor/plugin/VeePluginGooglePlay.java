@@ -62,7 +62,7 @@ public class VeePluginGooglePlay implements PluginActivityListener {
     }
 
     public static boolean isGameServiceSignedIn() {
-        if (mActivity == null) {
+        if (mActivity == null || mHelper == null) {
             return false;
         } else {
             return mHelper.isSignedIn();
@@ -70,14 +70,14 @@ public class VeePluginGooglePlay implements PluginActivityListener {
     }
 
     public static void sendBig2GameCenter(double score, String leaderboardID) {
-        if (mActivity != null && mHelper.isSignedIn()) {
+        if (mActivity != null && mHelper != null && mHelper.isSignedIn()) {
             Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboardID, (long) score);
         }
     }
 
     public static void send2GameCenter(int score, String leaderboardID) {
 
-        if (mActivity != null && mHelper.isSignedIn()) {
+        if (mActivity != null && mHelper != null && mHelper.isSignedIn()) {
             Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboardID, (long) score);
         }
     }

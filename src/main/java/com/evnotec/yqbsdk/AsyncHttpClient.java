@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 public class AsyncHttpClient {
 
-    private static AsyncHttpClient client;
+    private static volatile AsyncHttpClient client;
 
     private ExecutorService executor;
 
@@ -30,8 +30,8 @@ public class AsyncHttpClient {
 
     public void post(String url, Map<String, String> params,
                      AsyncHttpResponseHandler responseHandler) {
-        executor.execute(new AsyncPostTask(url, params, responseHandler));
         responseHandler.onStart();
+        executor.execute(new AsyncPostTask(url, params, responseHandler));
     }
 
     private class AsyncPostTask implements Runnable {

@@ -50,7 +50,12 @@ public class Downloader {
         if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {// 完成
             Uri downloadUri = downloadManager
                     .getUriForDownloadedFile(downloadId);
-            File downloadFile = new File(downloadUri.getPath());
+            // downloadUri is a content URI; the file's path is in the download's local URI
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            cursor.moveToFirst();
+            File downloadFile = new File(Uri.parse(cursor.getString(
+                    cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+            cursor.close();
             if (downloadFile.exists()) {
                 handleFile(downloadUri, mime);
                 return;

@@ -89,6 +89,7 @@ public class PreloadManager {
                 LogUtils.d("release webview");
                 webView.loadUrl("about:blank");
                 webView.freeMemory();
+                webView.destroy();
                 webView = null;
                 releaseTag = false;
             }else{

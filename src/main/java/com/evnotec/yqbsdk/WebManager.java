@@ -63,6 +63,9 @@ public class WebManager {
 
     private static final int MSG_ERROR = 3;
 
+    /** Only takes the progress dialog down, as every message does. */
+    private static final int MSG_DISMISS = 4;
+
     /**
      * Set in onDestroy. After that, the handler drops late network results so they cannot show
      * dialogs.
@@ -171,7 +174,7 @@ public class WebManager {
 
     protected void preload() {
         // SDKContainer is shared, so only one preload is in flight at a time. openWebView clears
-        // the flag.
+        // the flag, and so does a preload that starts nothing or whose request fails.
         if (SDKContainer.getInstance().isLoading().compareAndSet(false, true)) {
             final int network = Tools.CheckNetwork(context);
             final File cacheDir = context.getExternalCacheDir();
@@ -186,6 +189,8 @@ public class WebManager {
 
                 }
 
+            } else {
+                SDKContainer.getInstance().isLoading().set(false);
             }
 
         }
@@ -357,8 +362,8 @@ public class WebManager {
     }
 
     /**
-     * Holds WebManager weakly so a pending request does not keep it or its context alive. Failures
-     * are ignored and no dialog is shown.
+     * Holds WebManager weakly so a pending request does not keep it or its context alive. A failure
+     * only clears the loading flag; no dialog is shown.
      */
     private static class PreloadHandler implements AsyncHttpResponseHandler {
 
@@ -378,6 +383,8 @@ public class WebManager {
                     Message msg = webManager.handler.obtainMessage(MSG_PRELOAD);
                     msg.getData().putParcelable("urlInfo", uf);
                     msg.sendToTarget();
+                } else {
+                    SDKContainer.getInstance().isLoading().set(false);
                 }
             }
 
@@ -387,13 +394,15 @@ public class WebManager {
         public void onStart() {}
 
         @Override
-        public void onFailure(Throwable t) {}
+        public void onFailure(Throwable t) {
+            SDKContainer.getInstance().isLoading().set(false);
+        }
 
     }
 
     /**
-     * Shows progress when the request starts and opens the page on success. Only the NONETWORK
-     * failure shows a toast.
+     * Shows progress when the request starts and opens the page on success. Any other answer
+     * takes the progress down; only the NONETWORK failure also shows a toast.
      */
     private static class ClickHandler implements AsyncHttpResponseHandler {
 
@@ -413,6 +422,8 @@ public class WebManager {
                     Message msg = webManager.handler.obtainMessage(MSG_OPEN);
                     msg.getData().putParcelable("urlInfo", uf);
                     msg.sendToTarget();
+                } else {
+                    webManager.handler.sendEmptyMessage(MSG_DISMISS);
                 }
             }
         }
@@ -429,8 +440,8 @@ public class WebManager {
         @Override
         public void onFailure(Throwable t) {
             WebManager webManager = webManagerRef.get();
-            if (webManager != null && t.getMessage().equals(NONETWORK)) {
-                webManager.handler.sendEmptyMessage(MSG_ERROR);
+            if (webManager != null) {
+                webManager.handler.sendEmptyMessage(NONETWORK.equals(t.getMessage()) ? MSG_ERROR : MSG_DISMISS);
             }
 
         }

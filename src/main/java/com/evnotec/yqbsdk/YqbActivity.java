@@ -317,9 +317,11 @@ public class YqbActivity extends Activity {
 				weakSDK.get().getWebManager().preload();
 			}
 		}
+		handler.removeCallbacksAndMessages(null);
 		webView.loadUrl(BLANK_URL);
 		downloader.onDestroy();
 		webView.freeMemory();
+		webView.destroy();
 		super.onDestroy();
 		System.gc();
 	}

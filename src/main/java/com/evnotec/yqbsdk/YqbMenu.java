@@ -123,6 +123,7 @@ public class YqbMenu extends RelativeLayout {
             // A missing orientation gives 0 (DIRECTION1) and overrides any type set before init.
             int type = typedArray.getInt(2, 0);
             this.type = MenuType.valueOf(type);
+            typedArray.recycle();
         }
 
         //设置方向，激活设置内容

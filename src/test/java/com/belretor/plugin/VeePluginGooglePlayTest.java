@@ -81,6 +81,22 @@ public class VeePluginGooglePlayTest {
     }
 
     @Test
+    public void gameThreadCallsBeforeTheHelperIsMadeAnswerSignedOut() throws Exception {
+        List<Object> answers = new ArrayList<Object>();
+        Thread game = new Thread(() -> {
+            PluginWrapper.initPlugin("com.belretor.plugin.VeePluginGooglePlay");
+            answers.add(VeePluginGooglePlay.isGameServiceSignedIn());
+            VeePluginGooglePlay.send2GameCenter(10, "board");
+            VeePluginGooglePlay.sendBig2GameCenter(10, "board");
+            answers.add("scores skipped");
+        });
+        game.start();
+        game.join();
+        assertEquals(List.of(false, "scores skipped"), answers);
+        Host.waitFor("the helper", () -> VeePluginGooglePlay.mHelper != null);
+    }
+
+    @Test
     public void signedOutScreensSignInFirstAndTheLifecycleSignsOutAndIn() {
         load();
         PluginWrapper.onStart();

@@ -2,6 +2,7 @@ package com.evnotec.yqbsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -34,6 +36,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,7 +171,7 @@ public class YqbActivityTest {
     }
 
     @Test
-    public void apkDownloadIsRecordedAndOnCompletionOffersToInstall() {
+    public void apkDownloadIsRecordedAndOnCompletionOffersToInstall() throws Exception {
         String url = "http://files.example/apps/game.apk";
         bridge().onDownloadStart(url);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -190,5 +194,27 @@ public class YqbActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().toString().endsWith("/" + id));
+
+        // asked again once the file is there, it offers the stored file
+        File apk = new File(shadowOf(downloads.getRequest(id)).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile());
+        bridge().onDownloadStart(url);
+        Host.waitFor("the install dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertNotNull(downloads.getRequest(id));
+    }
+
+    @Test
+    public void closedPageDestroysItsWebViewAndRunsNoLaterScript() {
+        Intent intent = new Intent(page, YqbActivity.class)
+                .putExtra("urlInfo", new UrlInfo("uid1", GAME, KEY, LINK, 5, "pasv", true, 1234L))
+                .putExtra("sdkIndex", sdk.getIndex());
+        ActivityController<YqbActivity> autoPlay = Robolectric.buildActivity(YqbActivity.class, intent).setup();
+        WebView view = autoPlay.get().webView;
+        shadowOf(view).getWebViewClient().onPageFinished(view, LINK);
+        autoPlay.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(shadowOf(view).wasDestroyCalled());
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
     }
 }

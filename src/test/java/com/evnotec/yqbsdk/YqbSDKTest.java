@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -161,6 +164,26 @@ public class YqbSDKTest {
 
         assertEquals(activity.getString(com.belretor.darkslash.R.string.com_evnotec_yqbsdk_nonetwork),
                 ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private Dialog progressTakenDown(Dialog before) {
+        Host.waitFor("the progress taken down", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void refusedOrFailedLinkRequestTakesTheProgressDown() {
+        Host.network(1);
+        YqbSDK refused = new YqbSDK(activity, GAME, "not the key", "lily");
+        sdks.add(refused);
+        refused.open();
+        Dialog first = progressTakenDown(null);
+
+        server.failing = true;
+        newSdk("lily").open();
+        progressTakenDown(first);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
