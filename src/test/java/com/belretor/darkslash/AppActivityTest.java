@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.belretor.plugin.VeePluginGooglePlay;
 import com.evnotec.yqbsdk.SDKContainer;
 import com.evnotec.yqbsdk.YqbMenu;
+import com.evnotec.yqbsdk.YqbSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import testsupport.Host;
 
@@ -30,13 +35,13 @@ public class AppActivityTest {
     public void startSetsUpTheSdkTheMenuAndThePlugins() {
         Host.server().addGame(AppActivity.GAME_ID, AppActivity.APP_KEY);
         Host.network(1);
-        int registered = SDKContainer.getInstance().getSDKList().size();
+        List<YqbSDK> registered = registered();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         AppActivity activity = controller.get();
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof YqbMenu);
-        assertEquals(registered + 1, SDKContainer.getInstance().getSDKList().size());
+        assertEquals(registered.size() + 1, registered().size());
         Host.waitFor("the earn page preloaded", () -> SDKContainer.getInstance().getCacheInfo() != null);
         Host.waitFor("Play Games signed in on start", VeePluginGooglePlay::isGameServiceSignedIn);
         System.out.println("Screen of " + activity.getClass().getName() + ":\n"
@@ -51,7 +56,19 @@ public class AppActivityTest {
         controller.pause().stop();
         assertFalse(VeePluginGooglePlay.isGameServiceSignedIn());
         controller.destroy();
-        assertEquals(registered, SDKContainer.getInstance().getSDKList().size());
+        assertEquals(registered, registered());
         assertTrue(Host.SERVER.requests.contains("/2/goYQB"));
+    }
+
+    /** The SDKs registered now; holding them keeps them from being collected between counts. */
+    private static List<YqbSDK> registered() {
+        List<YqbSDK> sdks = new ArrayList<YqbSDK>();
+        for (WeakReference<YqbSDK> ref : SDKContainer.getInstance().getSDKList()) {
+            YqbSDK sdk = ref.get();
+            if (sdk != null) {
+                sdks.add(sdk);
+            }
+        }
+        return sdks;
     }
 }
