@@ -41,14 +41,14 @@ public class Exchange {
             }
             Bundle data;
             switch (msg.what) {
-            case 0://success
+            case Constants.MSG_SUCCESS:
                 data = msg.getData();
                 String okTip = data.getString("okTip");
                 if(!TextUtils.isEmpty(okTip)){
                     showSuccess(okTip);
                 }                
                 break;
-            case 1://error
+            case Constants.MSG_FAIL:
                 int errorCode = msg.arg1;
                 int yqbLackTip = msg.arg2;
                 //金币不够
@@ -60,13 +60,13 @@ public class Exchange {
                     }
                 }
                 break;
-            case 2://register success
+            case Constants.MSG_REGOK:
                 data = msg.getData();
                 String itemID = data.getString("itemID");
                 int exchgNum = data.getInt("exchgNum");
                 showRegOk(itemID, exchgNum);
                 break;
-            case 3://start load
+            case Constants.MSG_DIALOG:
                 showDialog();
                 break;
             default:
@@ -144,7 +144,7 @@ public class Exchange {
      * @param okTip 
      */
     private void sendSuccess(final String itemID, final int num, final int yqbBalance, final String okTip) {
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(Constants.MSG_SUCCESS);
         msg.getData().putString("okTip", okTip);
         mHandler.sendMessage(msg);
         mHandler.post(new Runnable() {
@@ -165,7 +165,7 @@ public class Exchange {
      * @param errorCode
      */
     private void sendError(int errorCode,int yqbLackTip) {
-        Message msg = mHandler.obtainMessage(1);
+        Message msg = mHandler.obtainMessage(Constants.MSG_FAIL);
         msg.arg1 = errorCode;
         msg.arg2 = yqbLackTip;
         mHandler.sendMessage(msg);
@@ -257,7 +257,7 @@ public class Exchange {
                     JSONObject jo = new JSONObject(content);
                     String retcode = jo.getString("retcode");
                     if(retcode.equals("1")){
-                        Message msg = exchange.mHandler.obtainMessage(2);
+                        Message msg = exchange.mHandler.obtainMessage(Constants.MSG_REGOK);
                         Bundle data = new Bundle();
                         data.putString("itemID", itemID);
                         data.putInt("exchgNum", exchgNum);
@@ -298,7 +298,7 @@ public class Exchange {
         public void onStart() {
             Exchange exchange = exchangeRef.get();
             if(exchange!=null){
-                exchange.mHandler.sendEmptyMessage(3);
+                exchange.mHandler.sendEmptyMessage(Constants.MSG_DIALOG);
             }            
         }
 
