@@ -189,7 +189,7 @@ public class UrlInfo implements Parcelable {
      * commit() writes synchronously on the calling thread and overwrites the single stored record.
      */
     public void saveURLInfo(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com_evnotec_yqbsdk", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(USERKEY, userkey);
         editor.putString(GAMEID, gameid);
@@ -203,7 +203,7 @@ public class UrlInfo implements Parcelable {
     }
 
     public void loadURLInfo(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com_evnotec_yqbsdk", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SP, Context.MODE_PRIVATE);
         // With nothing stored, strings are null, remainAds is 0 and loadTime is 0. A loadTime of 0
         // is always more than a day old for WebManager's age check.
         userkey = sharedPreferences.getString(USERKEY, null);
