@@ -40,7 +40,7 @@ public class UrlDao {
             uf.setMode(cursor.getString(2));
             // autoPlay is stored as a number and read back as an int; any nonzero value counts as
             // true.
-            uf.setAutoPlay(cursor.getInt(3) == 0 ? false : true);
+            uf.setAutoPlay(cursor.getInt(3) != 0);
         }
 
         cursor.close();
