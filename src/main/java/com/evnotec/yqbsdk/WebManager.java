@@ -43,7 +43,7 @@ public class WebManager {
 
     private Context context;
 
-    private YqbSDK yqbSDk;
+    private YqbSDK yqbSDK;
 
     private ProgressDialog dialog;
 
@@ -122,7 +122,7 @@ public class WebManager {
 
     protected WebManager(YqbSDK yqbSDK) {
 
-        this.yqbSDk = yqbSDK;
+        this.yqbSDK = yqbSDK;
         this.context = yqbSDK.getContext();
         clickHandler = new ClickHandler(this);
         preloadHandler = new PreloadHandler(this);
@@ -222,13 +222,13 @@ public class WebManager {
         if (Build.VERSION.SDK_INT > 10) {
             Intent intent = new Intent(context, YqbActivity.class);
             intent.putExtra("urlInfo", uf);
-            intent.putExtra("yqbBalance", yqbSDk.getYqbBalance());
-            if (yqbSDk.isExchgFail()) {
+            intent.putExtra("yqbBalance", yqbSDK.getYqbBalance());
+            if (yqbSDK.isExchgFail()) {
                 intent.putExtra("exchgFail", true);
             }
-            intent.putExtra("sdkIndex", yqbSDk.getIndex());
+            intent.putExtra("sdkIndex", yqbSDK.getIndex());
             // The balance is passed to this launch only and then reset.
-            yqbSDk.setYqbBalance(-1);
+            yqbSDK.setYqbBalance(-1);
             // Reuses YqbActivity if it is already on top instead of stacking another.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             ((Activity) context).startActivity(intent);
@@ -238,9 +238,9 @@ public class WebManager {
             // loadTime 1000 gives "...&sdk=2&tag=1000".
             String url = uf.getYqbUrl() + "&sdk=2" + "&tag=" + uf.getLoadTime();
             Uri web = Uri.parse(url);
-            Intent inteIntent = new Intent(Intent.ACTION_VIEW, web);
-            inteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(inteIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, web);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 
@@ -255,9 +255,9 @@ public class WebManager {
         final long now = System.currentTimeMillis();
         UrlInfo uf = null;
         UrlInfo old = new UrlInfo(context);
-        String gameid = yqbSDk.getGameid();
-        String userkey = yqbSDk.getUserkey();
-        String appkey = yqbSDk.getAppkey();
+        String gameid = yqbSDK.getGameid();
+        String userkey = yqbSDK.getUserkey();
+        String appkey = yqbSDK.getAppkey();
         if (gameid.equals(old.getGameid()) && userkey.equals(old.getUserkey()) && appkey.equals(old.getAppkey()) && old.getYqbUrl() != null) {
             // Example: loaded at 1,000,000 and now 87,000,000 gives a difference of 86,000,000 <
             // 86,400,000, so the record is reused. Offline, a matching record is reused regardless
@@ -265,10 +265,6 @@ public class WebManager {
             if (("pasv".equals(old.getMode()) && now - old.getLoadTime() < ONEDAY) || !flag) {
 
                 uf = new UrlInfo(userkey, gameid, appkey, old.getYqbUrl(), old.getRemainAds(), old.getMode(), old.isAutoPlay(), old.getLoadTime());
-                uf.setYqbUrl(old.getYqbUrl());
-                uf.setMode(old.getMode());
-                uf.setRemainAds(old.getRemainAds());
-                uf.setAutoPlay(old.isAutoPlay());
                 // Reusing a record while online resets loadTime to now, so a "pasv" record stays
                 // valid as long as it is used at least once a day.
                 if (flag) {
@@ -307,9 +303,9 @@ public class WebManager {
                 int remainAds = data.getInt("remainAds");
                 String mode = data.getString("mode");
                 uf = new UrlInfo();
-                uf.setAppkey(yqbSDk.getAppkey());
-                uf.setGameid(yqbSDk.getGameid());
-                uf.setUserkey(yqbSDk.getUserkey());
+                uf.setAppkey(yqbSDK.getAppkey());
+                uf.setGameid(yqbSDK.getGameid());
+                uf.setUserkey(yqbSDK.getUserkey());
                 uf.setYqbUrl(urlContent);
                 uf.setAutoPlay(autoPlay);
                 uf.setRemainAds(remainAds);
@@ -323,9 +319,9 @@ public class WebManager {
 
     private void startUrlTask(AsyncHttpResponseHandler handler) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userkey", yqbSDk.getUserkey());
-        params.put("gameid", yqbSDk.getGameid());
-        params.put("appkey", yqbSDk.getAppkey());
+        params.put("userkey", yqbSDK.getUserkey());
+        params.put("gameid", yqbSDK.getGameid());
+        params.put("appkey", yqbSDK.getAppkey());
         // The language parameter is sent only for non-Chinese locales.
         if (!Tools.isZh(context)) {
             params.put("language", "en");
