@@ -51,7 +51,7 @@ public class YqbActivity extends Activity {
 	private RelativeLayout reloadLayout;
 	private RelativeLayout webLayout;
 	private TextView loadText;
-	private boolean landspace;
+	private boolean videoShown;
 	private boolean thirdPart;
 	// 广告类型
 	private int type;
@@ -130,8 +130,8 @@ public class YqbActivity extends Activity {
 									"drawable",
 									"com_evnotec_yqbsdk_moreinfo");
 					button.setImageResource(imgRid);
-					int dip2px_2 = DisplayUtil.dip2px(YqbActivity.this, 10);
-					button.setPadding(dip2px_2, dip2px_2, dip2px_2, dip2px_2);
+					int padding = DisplayUtil.dip2px(YqbActivity.this, 10);
+					button.setPadding(padding, padding, padding, padding);
 					button.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -139,19 +139,19 @@ public class YqbActivity extends Activity {
 							webView.loadUrl("javascript:try{gotoMoreInfo();}catch(e){}");
 						}
 					});
-					LayoutParams params1 = new LayoutParams(
+					LayoutParams buttonParams = new LayoutParams(
 							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					int orientation = getResources().getConfiguration().orientation;
 					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						params1.topMargin = 2 * dip2px_2;
+						buttonParams.topMargin = 2 * padding;
 					} else
-						params1.topMargin = parent.getHeight() / 4;
-					parent.addView(button, params1);
+						buttonParams.topMargin = parent.getHeight() / 4;
+					parent.addView(button, buttonParams);
 				}
 				myView = view;
 				myCallback = callback;
-				landspace = true;
+				videoShown = true;
 			}
 		}
 
@@ -166,7 +166,7 @@ public class YqbActivity extends Activity {
 				parent.removeAllViews();
 				parent.addView(webView);
 				myView = null;
-				landspace = false;
+				videoShown = false;
 			}
 		}
 
@@ -195,7 +195,7 @@ public class YqbActivity extends Activity {
 		yqbBalance = intent.getIntExtra("yqbBalance", -1);
 		exchgFail = intent.getBooleanExtra("exchgFail", false);
 		sdkIndex = intent.getIntExtra("sdkIndex", 0);
-		UrlInfo urlInfo = (UrlInfo) intent.getParcelableExtra("urlInfo");
+		UrlInfo urlInfo = intent.getParcelableExtra("urlInfo");
 		url = urlInfo.getYqbUrl() + "&sdk=2&tag=" + urlInfo.getLoadTime();
 		autoPlay = urlInfo.isAutoPlay();
 		gameid = urlInfo.getGameid();
@@ -233,7 +233,7 @@ public class YqbActivity extends Activity {
 					thirdPart = false;
 					return;
 				}
-				if (landspace) {
+				if (videoShown) {
 					webChromeClient.onHideCustomView();
 				} else
 					webView.loadUrl("javascript:try{ios_back();}catch(e){}");
@@ -302,7 +302,7 @@ public class YqbActivity extends Activity {
 			thirdPart = false;
 			return;
 		}
-		if (landspace) {
+		if (videoShown) {
 			webChromeClient.onHideCustomView();
 		} else
 			super.onBackPressed();
@@ -328,7 +328,7 @@ public class YqbActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (landspace) {
+		if (videoShown) {
 			View imageButton = webLayout.getChildAt(1);
 			LayoutParams params = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -468,7 +468,6 @@ public class YqbActivity extends Activity {
 
 		private ExchangeHandler(final String itemID, final String exchgNum,
 				final YqbActivity activity) {
-			super();
 			this.itemID = itemID;
 			this.exchgNum = exchgNum;
 			this.activityRef = new WeakReference<YqbActivity>(activity);
@@ -489,8 +488,8 @@ public class YqbActivity extends Activity {
 							JSONObject jo = new JSONObject(response);
 							int retcode = jo.getInt("retcode");
 							if (retcode == 1) {
-								JSONObject jo2 = jo.getJSONObject("data");
-								int yqbBalance = jo2.optInt("yqbBalance");
+								JSONObject data = jo.getJSONObject("data");
+								int yqbBalance = data.optInt("yqbBalance");
 								List<WeakReference<YqbSDK>> sdkList = SDKContainer
 										.getInstance().getSDKList();
 								Iterator<WeakReference<YqbSDK>> it = sdkList
