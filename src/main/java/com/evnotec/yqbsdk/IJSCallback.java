@@ -4,11 +4,12 @@ import android.webkit.JavascriptInterface;
 
 public interface IJSCallback {
     /**
-     * @param itemID
-     * @param exchgNum
+     * @param uid      the page's user id
+     * @param itemID   the item to exchange for
+     * @param exchgNum how many of it
      */
     @JavascriptInterface
-    public void exchange(String itemID, String exchgNum, String tip);
+    public void exchange(String uid, String itemID, String exchgNum);
     
     /**
      * ad type
