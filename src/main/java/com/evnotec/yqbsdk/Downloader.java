@@ -102,12 +102,9 @@ public class Downloader {
         // 仅对 apk 文件弹出安装确认框
         if (mimeType != null && mimeType.equals("application/vnd.android.package-archive")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            int title = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips");
-            builder.setTitle(title);
-            int message = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_install");
-            builder.setMessage(message);
-            int positive = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm");
-            builder.setPositiveButton(positive,
+            builder.setTitle(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips"));
+            builder.setMessage(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_install"));
+            builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm"),
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -118,8 +115,7 @@ public class Downloader {
                             context.startActivity(intent);
                         }
                     });
-            int negative = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_cancel");
-            builder.setNegativeButton(negative,
+            builder.setNegativeButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_cancel"),
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -144,8 +140,7 @@ public class Downloader {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
                     DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
-                String extraID = DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS;
-                long[] references = intent.getLongArrayExtra(extraID);
+                long[] references = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 for (long reference : references) {
                     LogUtils.i("onclick:" + reference);
                 }
