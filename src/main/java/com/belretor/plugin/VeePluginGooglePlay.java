@@ -78,19 +78,17 @@ public class VeePluginGooglePlay implements PluginActivityListener {
     public static void send2GameCenter(int score, String leaderboardID) {
 
         if (mActivity != null && mHelper != null && mHelper.isSignedIn()) {
-            Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboardID, (long) score);
+            Games.Leaderboards.submitScore(mHelper.getApiClient(), leaderboardID, score);
         }
     }
 
-    public static void unlockAchievement(String id) {
+    public static void unlockAchievement(final String id) {
         if (mActivity != null) {
-            final String achieveID = id;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mHelper.isSignedIn()) {
-                        Games.Achievements.unlock(mHelper.getApiClient(), achieveID);
+                        Games.Achievements.unlock(mHelper.getApiClient(), id);
                     }
                 }
             });
@@ -98,10 +96,8 @@ public class VeePluginGooglePlay implements PluginActivityListener {
         }
     }
 
-    public static void showLeaderboards(String leaderBoartdID) {
+    public static void showLeaderboards(final String leaderboardID) {
         if (mActivity != null) {
-            final String leaderboardID = leaderBoartdID;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
