@@ -3,14 +3,12 @@ package com.evnotec.yqbsdk;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.evnotec.menu.SatelliteMenu;
 import com.evnotec.menu.SatelliteMenuItem;
 import com.evnotec.util.DisplayUtil;
 import com.evnotec.util.Resources;
-import com.belretor.darkslash.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,8 +119,7 @@ public class YqbMenu extends RelativeLayout {
             menu.setChildSize(childSize);
             menu.setMainSize(mainSize);
             // A missing orientation gives 0 (DIRECTION1) and overrides any type set before init.
-            int type = typedArray.getInt(2, 0);
-            this.type = MenuType.valueOf(type);
+            this.type = MenuType.valueOf(typedArray.getInt(2, 0));
             typedArray.recycle();
         }
 
@@ -158,8 +155,6 @@ public class YqbMenu extends RelativeLayout {
             }
         });
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        ImageView iv = new ImageView(context);
-        iv.setImageResource(R.drawable.com_evnotec_yqbsdk_icon_main);
         this.addView(menu, params);
     }
 
