@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class Exchange {    
     private static final int JSON_ERROR = -1002;
-    private static final int LISTNER_ERROR = -1003;    
+    private static final int LISTENER_ERROR = -1003;    
     private static final int NETWORK_ERROR = -1000;
     private static final int NUMBER_ERROR = -1001;
     
@@ -105,7 +105,7 @@ public class Exchange {
     
     protected void exchange(String itemID,int exchgNum){
         if(exchangeListener==null){
-            sendError(LISTNER_ERROR);
+            sendError(LISTENER_ERROR);
         }else if(exchgNum<0){
             sendError(NUMBER_ERROR);
         }else{
